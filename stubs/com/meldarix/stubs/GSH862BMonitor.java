@@ -90,8 +90,7 @@ public class GSH862BMonitor implements ShadowBluetoothDevice.BluetoothGattConnec
 	}
 
 	@Override
-	public void onNewGattConnection(BluetoothGatt newGatt) {
-		final BluetoothGatt linkGatt = newGatt;
+	public void onNewGattConnection(final BluetoothGatt linkGatt) {
 		final ShadowBluetoothGatt shadow = shadowOf(linkGatt);
 		final BluetoothGattCallback linkLibrary = shadow.getGattCallback();
 		BluetoothGattService cmd = new BluetoothGattService(CMD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
