@@ -28,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * Stand-in for the GSH_862B blood pressure monitor, a device that is not here: it plays the
@@ -80,8 +81,9 @@ public class GSH862BMonitor implements ShadowBluetoothDevice.BluetoothGattConnec
 		System.arraycopy(name, 0, record, 9, name.length);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, System.nanoTime());
-		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
-		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+		ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+		scanner.addScanResult(result);
+		for (ScanCallback callback : scanner.getScanCallbacks()) {
 			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 		}
 		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
