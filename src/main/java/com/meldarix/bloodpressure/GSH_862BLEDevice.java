@@ -51,9 +51,9 @@ public class GSH_862BLEDevice {
 	private Timer timer_CMD_Notify = new Timer();
 	
 	/**
-	 * This flag is static, so it is shared by every instance and by the timer task.
+	 * This flag belongs to this device, and is shared by its callback and its timer task.
 	 */
-	private static boolean b_got_password_reply = false;
+	private volatile boolean b_got_password_reply = false;
 	private boolean s_write = false;
 	/**
 	 * These fields are static and public. They hold the values from the most recent password
@@ -218,6 +218,8 @@ public class GSH_862BLEDevice {
 	public void check_Service_and_Characteristic(BluetoothGatt bleGatt, List<BluetoothGattService> gattServices) {
 		
 		m_bleGatt = bleGatt;
+		// A new discovery starts an empty queue: writes left from an earlier link are dropped.
+		writeDescriptorQueueIdx = 0;
 		
 		for (BluetoothGattService gattService : gattServices) {
 			
@@ -271,10 +273,9 @@ public class GSH_862BLEDevice {
 					  try{
 					  	  timer_password = new Timer();
 						  // Sends the first password write after 2 s, then repeats every 3 s until
-						  // b_got_password_reply is set. A TimerTask can be scheduled only once. A
-						  // repeated schedule of the same task throws IllegalStateException, which
-						  // is swallowed here.
-						  timer_password.schedule(task, 2000, 3000 );	
+						  // b_got_password_reply is set. A TimerTask can be scheduled only once, so
+						  // each discovery schedules a new one that runs task.
+						  timer_password.schedule(new TimerTask() { @Override public void run() { task.run(); } }, 2000, 3000 );	
 					  }catch( IllegalStateException ie ){}	  
 					  
 					}

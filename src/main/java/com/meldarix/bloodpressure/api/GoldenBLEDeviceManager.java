@@ -166,6 +166,8 @@ public class GoldenBLEDeviceManager {
 
 	public void destroy() {
 		disconnect();
+		// the singleton keeps this manager's callback, so it stops forwarding to the app's
+		mDeviceCallback = null;
 	}
 
 	// ##########################################################################

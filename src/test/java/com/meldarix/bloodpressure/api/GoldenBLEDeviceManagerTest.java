@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanResult;
 import android.os.Build;
 
+import com.meldarix.api.BLEManager;
 import com.meldarix.api.BluetoothStatus;
 import com.meldarix.stubs.GSH862BMonitor;
 
@@ -43,6 +44,8 @@ public class GoldenBLEDeviceManagerTest implements GoldenBLEDeviceManagerCallbac
 	private final List<BluetoothDevice> discovered = new CopyOnWriteArrayList<BluetoothDevice>();
 	private final BlockingQueue<int[]> readings = new LinkedBlockingQueue<int[]>();
 	private final List<String> logs = new CopyOnWriteArrayList<String>();
+	// the monitor drops the link when this log line comes
+	private volatile String dropLinkOnLog;
 
 	private BluetoothAdapter adapter;
 	private GSH862BMonitor monitor;
@@ -82,6 +85,9 @@ public class GoldenBLEDeviceManagerTest implements GoldenBLEDeviceManagerCallbac
 	@Override
 	public void showLogMessage(String log) {
 		logs.add(log);
+		if (log.equals(dropLinkOnLog)) {
+			monitor.disconnect(BluetoothGatt.GATT_SUCCESS);
+		}
 	}
 
 	private ShadowBluetoothLeScanner scanner() {
@@ -170,6 +176,22 @@ public class GoldenBLEDeviceManagerTest implements GoldenBLEDeviceManagerCallbac
 		monitor.answersPassword = true;
 		assertArrayEquals(password, monitor.passwordWrites.poll(4, SECONDS));
 		assertNull(monitor.passwordWrites.poll(4, SECONDS));
+	}
+
+	@Test
+	public void aProfileLinkedAgainSubscribesAfreshAndSendsThePasswordAgain() throws InterruptedException {
+		manager.setDebugMode(true);
+		dropLinkOnLog = "services discovered: 2";
+		connect();
+		assertEquals(ADDRESS + " BLE_STATUS_DISCONNECTED 0", statuses.poll(5, SECONDS));
+		dropLinkOnLog = null;
+		logs.clear();
+		// the profile stays registered, so the manager's own scan links it again
+		BLEManager.getInstance().scanLeDevice21(true);
+		assertEquals(ADDRESS + " BLE_STATUS_CONNECTING 0", statuses.poll(5, SECONDS));
+		assertEquals(ADDRESS + " BLE_STATUS_CONNECTED 0", statuses.poll(5, SECONDS));
+		assertTrue(monitor.passwordAccepted.await(5, SECONDS));
+		assertEquals(3, logs.stream().filter(log -> log.startsWith("descriptor write")).count());
 	}
 
 	@Test
