@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Build;
 import android.util.Log;
 
 import com.meldarix.api.BleDevice;
@@ -20,7 +21,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 @SuppressLint("NewApi")
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class GSH_862BLEDevice {
 	private static String TAG = "GSH_862B";
 	private static String strName = "GSH_862B";
@@ -191,7 +192,7 @@ public class GSH_862BLEDevice {
 			}
 		}
 
-		@TargetApi(18)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 		@Override
 		public void onReceiveCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
 				BluetoothDevice device) {
@@ -214,7 +215,7 @@ public class GSH_862BLEDevice {
 	};
 	
 	@SuppressLint("NewApi")
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void check_Service_and_Characteristic(BluetoothGatt bleGatt, List<BluetoothGattService> gattServices) {
 		
 		m_bleGatt = bleGatt;

@@ -130,7 +130,7 @@ public class GoldenBLEDeviceManager {
 			if (bleManager != null && bleManager.isSupportBluetooth() && bleManager.isBluetoothAvailable()) {
 				// API level 21 is where Android added the newer LE scanner, so the older or newer
 				// scan entry point is picked by platform version.
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					bleManager.scanLeDevice(true);
 				} else {
 					bleManager.scanLeDevice21(true);
@@ -145,7 +145,7 @@ public class GoldenBLEDeviceManager {
 					// two-argument overload so the next plain scan is not held to the old address.
 					bleManager.bindConnectMacAddress("");
 				}
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					bleManager.scanLeDevice(false);
 				} else {
 					bleManager.scanLeDevice21(false);
