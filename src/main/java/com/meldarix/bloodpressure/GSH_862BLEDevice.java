@@ -94,8 +94,7 @@ public class GSH_862BLEDevice {
 			
 			Log.d(TAG,gattCharacteristic.getUuid().toString());
 			
-			byte[] byteData = null;
-			byteData = gattCharacteristic.getValue();
+			byte[] byteData = gattCharacteristic.getValue();
 			
 			// A characteristic with no value is ignored.
 			if(byteData == null)
